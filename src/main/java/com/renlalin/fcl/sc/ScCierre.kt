@@ -28,7 +28,7 @@ object ScCierre {
         // A null path, a missing file or any read error gives an empty log, which classifies as
         // "otro".
         val log = runCatching {
-            val f = logPath?.let(java.io.File::new)
+            val f = logPath?.let(::File)
             if (f != null && f.isFile) leerCola(f) else ""
         }.getOrDefault("")
         val (causa, texto) = causa(log, exitCode)

@@ -211,6 +211,7 @@ object ScPack {
 
     /** Deja el pack descargado y al día en segundo plano, como mucho una vez
      *  cada 30 min y solo si la red no cuesta datos. Nunca toca la UI. */
+    @JvmStatic
     fun prepararEnFondo(activity: MainActivity) {
         val ahora = System.currentTimeMillis()
         // 30 * 60 * 1000 = 1,800,000 ms; a call ten minutes after the last accepted run returns at
@@ -298,6 +299,7 @@ object ScPack {
     /** Comprueba/instala el pack y lanza el juego.
      *  Si ya hay una preparación en segundo plano, el JUGAR no se descarta:
      *  espera a que termine y se lanza entonces. */
+    @JvmStatic
     fun playWhenReady(activity: MainActivity, forceRepair: Boolean = false) {
         // A second caller never starts work. During a background run a normal JUGAR is parked in
         // jugarPendiente. A repair request is dropped and, if a cancellation is pending, the UI is

@@ -1,0 +1,112 @@
+package com.renlalin.fclcore.mod.modrinth;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renlalin.fcl.game.FCLGameRepository;
+import com.renlalin.fclcore.mod.Modpack;
+import com.renlalin.fclcore.mod.ModpackInstallTask;
+import com.renlalin.fclcore.task.FileDownloadTask;
+import com.renlalin.fclcore.task.Task;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Installs a Modrinth pack as a version, or over the version it installed before: the index's
+ * files that are missing or changed are downloaded, the overrides unpacked, the files that the
+ * previous pack had and this one drops are removed, then the version JSON and the modpack
+ * configuration are written.
+ */
+public class ModrinthInstallTask extends Task<Void> {
+    private final FCLGameRepository repository;
+    private final File zipFile;
+    private final Modpack modpack;
+    private final ModrinthManifest manifest;
+    private final String name;
+    private final File runDirectory;
+    private List<Task<?>> dependents;
+
+    public ModrinthInstallTask(FCLGameRepository repository, File zipFile, Modpack modpack, ModrinthManifest manifest, String name) {
+        this.repository = repository;
+        this.zipFile = zipFile;
+        this.modpack = modpack;
+        this.manifest = manifest;
+        this.name = name;
+        this.runDirectory = repository.getRunDirectory(name);
+    }
+
+    @Override
+    public synchronized List<Task<?>> getDependents() {
+        if (dependents != null) return dependents;
+        dependents = new ArrayList<>();
+        try {
+            for (ModrinthManifest.File file : manifest.getFiles()) {
+                if (!file.isClientSupported() || file.getDownloads().isEmpty()) continue;
+                File target = new File(runDirectory, file.getPath());
+                if (target.isFile() && file.getSha1() != null && file.getSha1().equalsIgnoreCase(sha1(target))) continue;
+                dependents.add(new FileDownloadTask(new URL(file.getDownloads().get(0)), target, file.getSha1()));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        dependents.add(new ModpackInstallTask<Void>(zipFile, runDirectory, modpack.getEncoding(),
+                Arrays.asList("overrides", "client-overrides")));
+        return dependents;
+    }
+
+    @Override
+    public void execute() throws Exception {
+        Set<String> paths = new HashSet<>();
+        JsonArray list = new JsonArray();
+        for (ModrinthManifest.File file : manifest.getFiles()) {
+            paths.add(file.getPath());
+            list.add(file.getPath());
+        }
+        File config = repository.getModpackConfiguration(name);
+        if (config.isFile()) {
+            JsonObject old = JsonParser.parseString(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (old.has("files"))
+                for (com.google.gson.JsonElement path : old.getAsJsonArray("files"))
+                    if (!paths.contains(path.getAsString())) new File(runDirectory, path.getAsString()).delete();
+        }
+        Gson gson = new Gson();
+        JsonObject version = new JsonObject();
+        version.addProperty("id", name);
+        version.add("dependencies", gson.toJsonTree(manifest.getDependencies()));
+        File json = repository.getVersionJson(name);
+        json.getParentFile().mkdirs();
+        Files.write(json.toPath(), gson.toJson(version).getBytes(StandardCharsets.UTF_8));
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("name", modpack.getName());
+        configuration.addProperty("version", modpack.getVersion());
+        configuration.add("files", list);
+        Files.write(config.toPath(), gson.toJson(configuration).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String sha1(File file) throws IOException {
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
+            byte[] buf = new byte[64 * 1024];
+            int r;
+            while ((r = in.read(buf)) >= 0) md.update(buf, 0, r);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : md.digest()) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+}
