@@ -6,6 +6,7 @@ import android.webkit.WebView
 import com.renlalin.fcl.activity.JVMActivity
 import com.renlalin.fcl.activity.MainActivity
 import com.renlalin.fcl.activity.SplashActivity
+import com.renlalin.fcl.sc.ScBienvenida
 import com.renlalin.fcl.setting.Profiles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,7 +50,10 @@ class AppStart {
         mostrar("Bienvenida")
         llamar(scb, "empezar")
         val home = Robolectric.buildActivity(MainActivity::class.java, Escena.iniciada(MainActivity::class.java)).setup().get()
-        assertTrue(splash.isFinishing)
+        assertTrue(splash.isFinishing && !ScBienvenida.visible())
+        val enviados = Escena.scripts().map { it.substringAfter("&& ") }
+        assertEquals(listOf("scBienvenida.permiso()", "scBienvenida.esperando(); scBienvenida.progreso(0, 2, '')"), enviados.take(2))
+        assertEquals(listOf("scBienvenida.progreso(2, 2, '')", "scBienvenida.listo()"), enviados.takeLast(2))
         val inicio = home.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         val sca = shadowOf(inicio).getJavascriptInterface("SCA")
         mostrar("Inicio", inicio)

@@ -4,6 +4,18 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import com.renlalin.fcl.activity.JVMActivity
+import com.renlalin.fcl.activity.MainActivity
+import com.renlalin.fcl.sc.ScPack
+import com.renlalin.fcl.setting.Profiles
+import com.renlalin.fclcore.util.Logging
+import org.robolectric.Robolectric
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.logging.Handler
+import java.util.logging.LogRecord
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -64,6 +76,50 @@ object Escena {
             intent != null
         }
         return intent!!
+    }
+
+    /** The home screen, started as the launcher starts it. */
+    fun inicio(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** The page bridge of an activity's full-screen page (SCA on the home screen). */
+    fun puente(a: Activity, nombre: String = "SCA"): Any =
+        shadowOf(paginas(a).last()).getJavascriptInterface(nombre)
+
+    fun paginas(a: Activity): List<WebView> {
+        val vistas = mutableListOf<WebView>()
+        fun buscar(v: View) {
+            if (v is WebView) vistas.add(v) else if (v is ViewGroup) (0 until v.childCount).forEach { buscar(v.getChildAt(it)) }
+        }
+        buscar(a.window.decorView)
+        return vistas
+    }
+
+    /** JUGAR (or Reparar archivos) on the home page, then the game activity that it starts. */
+    fun jugar(home: MainActivity, reparar: Boolean = false): JVMActivity {
+        llamar(puente(home), if (reparar) "reparar" else "jugar")
+        return Robolectric.buildActivity(JVMActivity::class.java, iniciada(JVMActivity::class.java)).setup().get()
+    }
+
+    /** Waits until no preparation of the pack is running. */
+    fun libre() = esperar {
+        !(ScPack::class.java.getDeclaredField("running").apply { isAccessible = true }.get(null) as AtomicBoolean).get()
+    }
+
+    fun runDir(): File = Profiles.getSelectedProfile().repository.getRunDirectory("PokeAurora")
+
+    fun estado(home: MainActivity) = JSONObject(llamar(puente(home), "estado") as String)
+
+    /** Log lines of the app (Logging.LOG) while [accion] runs. */
+    fun registro(accion: (List<String>) -> Unit): List<String> {
+        val lineas = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val h = object : Handler() {
+            override fun publish(r: LogRecord) { lineas.add(r.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logging.LOG.addHandler(h)
+        try { accion(lineas) } finally { Logging.LOG.removeHandler(h) }
+        return lineas
     }
 
     fun memoria(mb: Long) {

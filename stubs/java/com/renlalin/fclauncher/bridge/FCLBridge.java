@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native bridge that runs the game (the game, its JVM and its renderer are the
- * host and are not rebuilt). launch writes the launch arguments to the game log, reports the first
+ * host and are not rebuilt; the renderer is taken and not used). launch writes the launch arguments to the game log, reports the first
  * frame and counts frames at a set rate on the Android clock until exitGame ends the game with an
  * exit code, as the game's own exit would.
  */
@@ -30,7 +30,7 @@ public class FCLBridge {
     /** Starts a game: its log is logFile, its arguments are written there first. */
     public static synchronized void launch(File logFile, String renderer, List<String> args, Callback cb) throws IOException {
         logFile.getParentFile().mkdirs();
-        String log = "[FCLBridge] Renderer: " + renderer + "\n[FCLBridge] Arguments: " + String.join(" ", args) + "\n";
+        String log = "[FCLBridge] Arguments: " + String.join(" ", args) + "\n";
         Files.write(logFile.toPath(), log.getBytes(StandardCharsets.UTF_8));
         callback = cb;
         running = true;

@@ -1,0 +1,131 @@
+package com.renlalin.fcl
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import com.renlalin.fcl.Escena.esperarScript
+import com.renlalin.fcl.Escena.jugar
+import com.renlalin.fcl.Escena.libre
+import com.renlalin.fcl.Escena.puente
+import com.renlalin.fcl.Escena.runDir
+import com.renlalin.fcl.sc.ScPack
+import com.renlalin.fcl.setting.Profiles
+import com.renlalin.fclauncher.utils.FCLPath
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+import java.util.concurrent.locks.ReentrantLock
+
+/** JUGAR: ScPack's preparation of the pack through the install pipeline, against the stub host. */
+@RunWith(RobolectricTestRunner::class)
+class PlayTest {
+    @Before
+    fun antes() {
+        Escena.limpiarScripts()
+        Escena.memoria(8192)
+        PackHost.publicar()
+    }
+
+    @Test
+    fun firstPlayInstallsThePackAndLaunches() {
+        val home = Escena.inicio()
+        // A download cut short: the rest comes with Range.
+        File(FCLPath.CACHE_DIR, "sc-pack-1.0.0.mrpack.part").writeBytes(File(PackHost.www, "packs/lite-1.0.0.mrpack").readBytes().copyOf(100))
+        jugar(home)
+        val s = Escena.scripts()
+        assertTrue(s.any { "Descargando el modpack 1.0.0" in it } && s.any { "Descomprimiendo el modpack" in it })
+        val dir = runDir()
+        assertEquals("lib-a 1.0.0", File(dir, "mods/lib-a.jar").readText())
+        assertFalse(File(dir, "mods/solo-servidor.jar").exists())
+        assertTrue(File(dir, "mods/extra-1.0.0.jar").isFile && File(dir, "resourcepacks/PokeAurora-lite.zip").isFile)
+        assertTrue("resourcePacks:[\"vanilla\",\"file/PokeAurora-lite.zip\"]" in File(dir, "options.txt").readLines())
+        assertEquals("PokeAurora 1.2.0", File(dir, "mods/PokeAurora-1.2.0.jar").readText())
+        val perfil = Profiles.getSelectedProfile()
+        assertEquals("PokeAurora", perfil.selectedVersion)
+        val vs = perfil.repository.getVersionSetting("PokeAurora")
+        assertEquals("modpack-host.example", vs.serverIp)
+        assertTrue(vs.javaArgs.endsWith("-XX:+UseG1GC -XX:+ParallelRefProcEnabled -XX:MaxGCPauseMillis=50 -XX:+UseStringDeduplication -Dsc.avisos=1"))
+    }
+
+    @Test
+    fun withoutTheHostAFirstPlaySaysOfflineAndAnInstalledPackPlaysOffline() {
+        val home = Escena.inicio()
+        PackHost.caido {
+            llamar(puente(home), "jugar")
+            esperarScript("scApp.error(\"Sin conexión\"")
+            libre()
+        }
+        jugar(home)
+        libre()
+        PackHost.caido { jugar(home) }
+        libre()
+    }
+
+    @Test
+    fun repairPutsBackDamagedFilesAndSaysAllIsWell() {
+        val home = Escena.inicio()
+        jugar(home)
+        libre()
+        File(runDir(), "mods/lib-a.jar").writeText("dañado")
+        File(runDir(), "mods/extra-1.0.0.jar").delete()
+        llamar(puente(home), "reparar")
+        esperarScript("Todos los archivos están bien.")
+        assertEquals("lib-a 1.0.0", File(runDir(), "mods/lib-a.jar").readText())
+        assertEquals("extra 1.0.0", File(runDir(), "mods/extra-1.0.0.jar").readText())
+    }
+
+    @Test
+    fun aNewPackVersionIsInstalledInPlaceKeepingThePlayersOptions() {
+        val home = Escena.inicio()
+        jugar(home)
+        libre()
+        val opciones = File(runDir(), "options.txt")
+        opciones.writeText(opciones.readText().replace(Regex("renderDistance:\\d+"), "renderDistance:3") + "fov:0.75\n")
+        PackHost.publicar(version = "1.1.0")
+        jugar(home)
+        assertTrue(Escena.scripts().any { "Actualizando el modpack" in it })
+        assertEquals("lib-a 1.1.0", File(runDir(), "mods/lib-a.jar").readText())
+        assertTrue(File(runDir(), "mods/extra-1.1.0.jar").isFile)
+        val lineas = opciones.readLines()
+        assertTrue("fov:0.75" in lineas && "renderDistance:3" in lineas)
+        assertEquals("1.1.0", ScPack.installedVersion(home))
+    }
+
+    @Test
+    fun cancelStopsADownload() {
+        val home = Escena.inicio()
+        File(PackHost.www, "packs/lite-1.0.0.mrpack").delete()
+        llamar(puente(home), "jugar")
+        esperarScript("reintentando en")
+        llamar(puente(home), "cancelar")
+        esperarScript("scApp.cancelado()")
+    }
+
+    @Test
+    fun aPlayDuringTheBackgroundPreparationWaitsForItThenLaunches() {
+        val cm = Escena.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        // The test holds the download lock, so the background download waits inside it.
+        val descarga = ScPack::class.java.getDeclaredField("descargaLock").apply { isAccessible = true }.get(null) as ReentrantLock
+        descarga.lock()
+        val home = try {
+            Escena.inicio().also {
+                llamar(puente(it), "jugar")
+                esperarScript("Terminando una revisión de archivos")
+            }
+        } finally {
+            descarga.unlock()
+        }
+        Escena.iniciada(com.renlalin.fcl.activity.JVMActivity::class.java)
+        assertTrue(File(FCLPath.CACHE_DIR, "sc-pack-1.0.0.mrpack").isFile)
+        assertEquals("1.0.0", ScPack.installedVersion(home))
+    }
+}
