@@ -54,6 +54,13 @@ object Escena {
 
     fun limpiarScripts() = synchronized(PaginaGrabada.scripts) { PaginaGrabada.scripts.clear() }
 
+    /** A new test: no scripts yet, an 8 GB phone and the lite pack 1.0.0 on the host. */
+    fun preparar() {
+        limpiarScripts()
+        memoria(8192)
+        PackHost.publicar()
+    }
+
     /** Runs the main looper until [listo] holds (background threads post to it meanwhile). */
     fun esperar(segundos: Int = 60, listo: () -> Boolean) {
         val fin = System.currentTimeMillis() + segundos * 1000L

@@ -28,9 +28,7 @@ import java.io.File
 class ExitTest {
     @Before
     fun antes() {
-        Escena.limpiarScripts()
-        Escena.memoria(8192)
-        PackHost.publicar()
+        Escena.preparar()
         listOf("java17", "lwjgl3").forEach { File(Escena.app.filesDir, "runtime/$it").mkdirs() }
     }
 

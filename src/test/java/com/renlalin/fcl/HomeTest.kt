@@ -19,9 +19,7 @@ import java.io.File
 class HomeTest {
     @Before
     fun antes() {
-        Escena.limpiarScripts()
-        Escena.memoria(8192)
-        PackHost.publicar()
+        Escena.preparar()
     }
 
     @Test

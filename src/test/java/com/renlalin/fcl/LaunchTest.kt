@@ -30,9 +30,7 @@ import java.time.Duration
 class LaunchTest {
     @Before
     fun antes() {
-        Escena.limpiarScripts()
-        Escena.memoria(8192)
-        PackHost.publicar()
+        Escena.preparar()
     }
 
     private fun log() = File(runDir(), "logs/latest.log").readText()

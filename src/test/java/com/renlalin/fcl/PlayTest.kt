@@ -28,9 +28,7 @@ import java.util.concurrent.locks.ReentrantLock
 class PlayTest {
     @Before
     fun antes() {
-        Escena.limpiarScripts()
-        Escena.memoria(8192)
-        PackHost.publicar()
+        Escena.preparar()
     }
 
     @Test
