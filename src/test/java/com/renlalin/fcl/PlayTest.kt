@@ -1,5 +1,7 @@
 package com.renlalin.fcl
 
+import android.app.Application
+import android.app.Notification
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -9,6 +11,7 @@ import com.renlalin.fcl.Escena.libre
 import com.renlalin.fcl.Escena.puente
 import com.renlalin.fcl.Escena.runDir
 import com.renlalin.fcl.sc.ScPack
+import com.renlalin.fcl.sc.ScServicioDescarga
 import com.renlalin.fcl.setting.Profiles
 import com.renlalin.fclauncher.utils.FCLPath
 import org.junit.Assert.assertEquals
@@ -17,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -37,6 +41,14 @@ class PlayTest {
         // A download cut short: the rest comes with Range.
         File(FCLPath.CACHE_DIR, "sc-pack-1.0.0.mrpack.part").writeBytes(File(PackHost.www, "packs/lite-1.0.0.mrpack").readBytes().copyOf(100))
         jugar(home)
+        // The download service ran with its notification while the pack was prepared.
+        val app = Escena.app as Application
+        val servicio = shadowOf(app).nextStartedService
+        assertEquals(ScServicioDescarga::class.java.name, servicio.component!!.className)
+        val corriendo = Robolectric.buildService(ScServicioDescarga::class.java, servicio).create().startCommand(0, 1).get()
+        assertEquals("Preparando PokeAurora", shadowOf(corriendo).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        libre()
+        assertEquals(servicio.component, shadowOf(app).nextStoppedService.component)
         val s = Escena.scripts()
         assertTrue(s.any { "Descargando el modpack 1.0.0" in it } && s.any { "Descomprimiendo el modpack" in it })
         val dir = runDir()
@@ -94,6 +106,20 @@ class PlayTest {
         val lineas = opciones.readLines()
         assertTrue("fov:0.75" in lineas && "renderDistance:3" in lineas)
         assertEquals("1.1.0", ScPack.installedVersion(home))
+    }
+
+    @Test
+    fun aPackWithAnotherHashOrFromAnotherHostIsRefused() {
+        val home = Escena.inicio()
+        val manifiesto = File(PackHost.www, "movil/pack-lite.json")
+        val bueno = manifiesto.readText()
+        manifiesto.writeText(bueno.replace(Regex("\"sha256\":\"\\w+\""), "\"sha256\":\"${"0".repeat(64)}\""))
+        llamar(puente(home), "jugar")
+        esperarScript("scApp.error(\"Descarga dañada\"")
+        libre()
+        manifiesto.writeText(bueno.replace("video.modpack-host.example", "cdn.modrinth.com"))
+        llamar(puente(home), "jugar")
+        esperarScript("scApp.error(\"Sin conexión\"")
     }
 
     @Test

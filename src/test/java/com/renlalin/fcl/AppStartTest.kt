@@ -22,7 +22,7 @@ import java.io.File
  * against the stub pack host, with a new user's taps; prints what each screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppStart {
+class AppStartTest {
     private var vistos = 0
 
     private fun mostrar(titulo: String, web: WebView? = null) {
