@@ -15,5 +15,7 @@ fi
 [ -f truststore.p12 ] || keytool -importcert -noprompt -alias stub-host -file cert.pem \
     -keystore truststore.p12 -storetype PKCS12 -storepass astrolito >/dev/null
 if [ -f nginx.pid ] && kill -0 "$(cat nginx.pid)" 2>/dev/null; then exit 0; fi
+# a stub of this checkout whose folder was cleaned away still holds the port
+pkill -f "nginx -p $dir/" 2>/dev/null && sleep 1
 cp "$here/nginx.conf" nginx.conf
 nginx -p "$dir/" -c "$dir/nginx.conf"

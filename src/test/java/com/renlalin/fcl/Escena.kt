@@ -54,8 +54,9 @@ object Escena {
 
     fun limpiarScripts() = synchronized(PaginaGrabada.scripts) { PaginaGrabada.scripts.clear() }
 
-    /** A new test: no scripts yet, an 8 GB phone and the lite pack 1.0.0 on the host. */
+    /** A new test: nothing of ScPack's still running, no scripts yet, an 8 GB phone and the lite pack 1.0.0 on the host. */
     fun preparar() {
+        libre()
         limpiarScripts()
         memoria(8192)
         PackHost.publicar()

@@ -32,13 +32,12 @@ class ExitTest {
         listOf("java17", "lwjgl3").forEach { File(Escena.app.filesDir, "runtime/$it").mkdirs() }
     }
 
-    /** The game writes [linea] to its log and ends with [codigo]; after a failure, the home screen it comes back to. */
-    private fun terminar(linea: String, codigo: Int): MainActivity? {
+    /** The game writes [linea] to its log and ends with [codigo]; the home screen it comes back to. */
+    private fun terminar(linea: String, codigo: Int): MainActivity {
         libre()
         File(runDir(), "logs/latest.log").appendText("$linea\n")
         FCLBridge.exitGame(codigo)
         shadowOf(Looper.getMainLooper()).idle()
-        if (codigo == 0) return null
         Robolectric.buildActivity(ScReabrir::class.java, Escena.iniciada(ScReabrir::class.java)).setup()
         Robolectric.buildActivity(SplashActivity::class.java, Escena.iniciada(SplashActivity::class.java)).setup()
         return Robolectric.buildActivity(MainActivity::class.java, Escena.iniciada(MainActivity::class.java)).setup().get()
@@ -47,7 +46,7 @@ class ExitTest {
     @Test
     fun outOfMemoryComesBackToTheHomeShowingItsCauseOnce() {
         jugar(Escena.inicio())
-        val home = terminar("java.lang.OutOfMemoryError: Java heap space", 1)!!
+        val home = terminar("java.lang.OutOfMemoryError: Java heap space", 1)
         val primero = estado(home)
         val cierre = JSONObject(primero.getString("cierre"))
         assertEquals("memoria", cierre.getString("causa"))
@@ -61,7 +60,7 @@ class ExitTest {
     fun aMixinFailureMakesTheNextPlayCheckEveryFile() {
         jugar(Escena.inicio())
         File(runDir(), "mods/lib-a.jar").writeText("dañado")
-        val home = terminar("Mixin apply failed for a mod", 1)!!
+        val home = terminar("Mixin apply failed for a mod", 1)
         jugar(home)
         assertEquals("lib-a 1.0.0", File(runDir(), "mods/lib-a.jar").readText())
         assertEquals("El juego se cerró por un archivo dañado: lo revisamos y reparamos.", estado(home).getString("nota"))
@@ -72,7 +71,7 @@ class ExitTest {
         jugar(Escena.inicio())
         val lista = RendererManager.getRendererList()
         Profiles.getSelectedProfile().repository.getVersionSetting("PokeAurora").renderer = lista[0].id
-        val home = terminar("Fatal signal 11 (SIGSEGV)", 1)!!
+        val home = terminar("Fatal signal 11 (SIGSEGV)", 1)
         jugar(home)
         assertEquals(lista[1].id, Profiles.getSelectedProfile().repository.getVersionSetting("PokeAurora").renderer)
         assertTrue("«${lista[1].name}»" in estado(home).getString("nota"))
@@ -81,7 +80,7 @@ class ExitTest {
     @Test
     fun safeModeWritesTheMinimalOptionsAtTheNextPlay() {
         jugar(Escena.inicio())
-        val home = terminar("java.lang.IllegalStateException", 1)!!
+        val home = terminar("java.lang.IllegalStateException", 1)
         llamar(Escena.puente(home), "modoSeguro")
         jugar(home)
         val opciones = File(runDir(), "options.txt").readLines()
@@ -92,10 +91,9 @@ class ExitTest {
     @Test
     fun aNormalEndPutsTheFailedStartsBackToZero() {
         jugar(Escena.inicio())
-        val home = terminar("java.lang.IllegalStateException", 1)!!
+        val home = terminar("java.lang.IllegalStateException", 1)
         assertEquals(1, estado(home).getInt("seguidos"))
         jugar(home)
-        terminar("Stopping!", 0)
-        assertEquals(0, estado(home).getInt("seguidos"))
+        assertEquals(0, estado(terminar("Stopping!", 0)).getInt("seguidos"))
     }
 }

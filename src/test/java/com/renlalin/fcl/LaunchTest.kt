@@ -37,6 +37,7 @@ class LaunchTest {
 
     @Test
     fun theGameGetsTheHeapServerAndArgumentsAndTheOverlayGoesAtTheFirstFrame() {
+        Escena.memoria(4096)
         val home = Escena.inicio()
         llamar(Escena.puente(home), "jugar")
         val partida = Robolectric.buildActivity(JVMActivity::class.java, Escena.iniciada(JVMActivity::class.java)).create()
@@ -46,7 +47,7 @@ class LaunchTest {
         partida.start().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(Escena.paginas(juego).isEmpty())
-        assertTrue(log().contains("-Xmx2048M ") && log().contains("-Dsc.avisos=1 --quickPlayMultiplayer modpack-host.example"))
+        assertTrue(log().contains("-Xmx1536M ") && log().contains("-Dsc.avisos=1 --quickPlayMultiplayer modpack-host.example"))
         FCLBridge.exitGame(0)
         libre()
         // Manual memory: heapMb answers -1 and the setting's own maximum is used.

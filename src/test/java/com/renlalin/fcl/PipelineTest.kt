@@ -8,6 +8,7 @@ import com.renlalin.fclcore.util.io.ResponseCodeException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 import java.io.IOException
@@ -25,9 +26,10 @@ class PipelineTest {
             FileDownloadTask(URL("https://cdn.modrinth.com/data/none.jar"), destino, null).execute()
         }
         assertEquals(404, e.responseCode)
-        assertThrows(IOException::class.java) {
+        val mal = assertThrows(IOException::class.java) {
             FileDownloadTask(URL("https://cdn.modrinth.com/data/sc/versions/1.0.0/lib-a.jar"), destino, "0".repeat(40)).execute()
         }
+        assertTrue(mal.message!!.startsWith("SHA-1 mismatch"))
         assertFalse(destino.exists())
     }
 

@@ -39,18 +39,20 @@ class PlayTest {
     fun firstPlayInstallsThePackAndLaunches() {
         val home = Escena.inicio()
         // A download cut short: the rest comes with Range.
-        File(FCLPath.CACHE_DIR, "sc-pack-1.0.0.mrpack.part").writeBytes(File(PackHost.www, "packs/lite-1.0.0.mrpack").readBytes().copyOf(100))
+        val accesos = File("target/stub-host/logs/access.log")
+        val antes = accesos.readLines().size
+        File(FCLPath.CACHE_DIR, "sc-pack-1.0.0.mrpack.part").apply { parentFile.mkdirs() }.writeBytes(File(PackHost.www, "packs/lite-1.0.0.mrpack").readBytes().copyOf(100))
         jugar(home)
-        // The download service ran with its notification while the pack was prepared.
-        val app = Escena.app as Application
-        val servicio = shadowOf(app).nextStartedService
-        assertEquals(ScServicioDescarga::class.java.name, servicio.component!!.className)
-        val corriendo = Robolectric.buildService(ScServicioDescarga::class.java, servicio).create().startCommand(0, 1).get()
-        assertEquals("Preparando PokeAurora", shadowOf(corriendo).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         libre()
-        assertEquals(servicio.component, shadowOf(app).nextStoppedService.component)
+        // The download service was in the foreground with its notification while the pack was prepared.
+        val app = Escena.app as Application
+        val parar = shadowOf(app).nextStartedService
+        val servicio = Robolectric.buildService(ScServicioDescarga::class.java, shadowOf(app).nextStartedService).create()
+        assertEquals("Preparando PokeAurora", shadowOf(servicio.startCommand(0, 1).get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(shadowOf(servicio.withIntent(parar).startCommand(0, 2).get()).isStoppedBySelf)
         val s = Escena.scripts()
         assertTrue(s.any { "Descargando el modpack 1.0.0" in it } && s.any { "Descomprimiendo el modpack" in it })
+        assertTrue(accesos.readLines().drop(antes).any { "GET /packs/lite-1.0.0.mrpack" in it && "\" 206 " in it })
         val dir = runDir()
         assertEquals("lib-a 1.0.0", File(dir, "mods/lib-a.jar").readText())
         assertFalse(File(dir, "mods/solo-servidor.jar").exists())

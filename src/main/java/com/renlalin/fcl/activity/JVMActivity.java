@@ -1,8 +1,10 @@
 package com.renlalin.fcl.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Process;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -11,6 +13,7 @@ import com.renlalin.fcl.control.GameMenu;
 import com.renlalin.fcl.sc.ScArranque;
 import com.renlalin.fcl.sc.ScAuto;
 import com.renlalin.fcl.sc.ScCierre;
+import com.renlalin.fcl.sc.ScReabrir;
 import com.renlalin.fcl.setting.Profiles;
 import com.renlalin.fclauncher.bridge.FCLBridge;
 import com.renlalin.fclcore.util.Logging;
@@ -61,9 +64,17 @@ public class JVMActivity extends Activity implements FCLBridge.Callback {
     @Override
     public void onExit(int code) {
         runOnUiThread(() -> {
-            if (code == 0) ScAuto.cierreNormal(this);
-            else ScCierre.alSalir(this, code, log.getAbsolutePath());
+            if (code == 0) {
+                ScAuto.cierreNormal(this);
+                startActivity(new Intent(this, ScReabrir.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            } else {
+                ScCierre.alSalir(this, code, log.getAbsolutePath());
+            }
             finish();
+            // The game's process ends with the game, as the game's own exit ends it; ScReabrir, in a
+            // process of its own, brings the launcher back.
+            Process.killProcess(Process.myPid());
         });
     }
 }

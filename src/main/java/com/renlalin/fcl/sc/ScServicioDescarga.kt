@@ -30,14 +30,18 @@ class ScServicioDescarga : Service() {
             .setContentText("Descargando e instalando el modpack…")
             .setOngoing(true)
             .build()
+        // Siempre en primer plano antes de parar: Android cierra la app si un servicio
+        // pedido con startForegroundService se para sin haberlo hecho.
         if (Build.VERSION.SDK_INT >= 29) startForeground(ID, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(ID, aviso)
+        if (intent?.action == PARAR) stopSelf()
         return START_NOT_STICKY
     }
 
     companion object {
         private const val CANAL = "sc_descarga"
         private const val ID = 7302
+        private const val PARAR = "parar"
 
         @JvmStatic
         fun empezar(activity: Activity) {
@@ -46,7 +50,7 @@ class ScServicioDescarga : Service() {
 
         @JvmStatic
         fun terminar(activity: Activity) {
-            activity.stopService(Intent(activity, ScServicioDescarga::class.java))
+            runCatching { activity.startService(Intent(activity, ScServicioDescarga::class.java).setAction(PARAR)) }
         }
     }
 }

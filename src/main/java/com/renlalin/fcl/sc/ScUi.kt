@@ -20,7 +20,7 @@ import org.json.JSONObject
 object ScUi {
     private const val URL = "file:///android_asset/sc_ui/inicio.html"
 
-    private var webView: WebView? = null
+    @Volatile private var webView: WebView? = null
 
     @JvmStatic
     fun mostrar(activity: MainActivity) {

@@ -17,7 +17,6 @@ public final class FCLPath {
         FILES_DIR = context.getFilesDir().getAbsolutePath();
         CACHE_DIR = context.getCacheDir().getAbsolutePath() + "/fcl";
         CONTROLLER_DIR = FILES_DIR + "/control";
-        new File(CACHE_DIR).mkdirs();
         new File(CONTROLLER_DIR).mkdirs();
     }
 }

@@ -40,13 +40,20 @@ public class ModpackInstallTask<T> extends Task<T> {
     @Override
     public void execute() throws Exception {
         try (ZipFile zip = new ZipFile(modpackFile, charset)) {
+            // Folders in their order, so a later one (client-overrides) wins over an earlier one.
             List<ZipEntry> entries = new ArrayList<>();
-            for (ZipEntry entry : Collections.list(zip.entries()))
-                if (!entry.isDirectory() && prefix(entry) != null) entries.add(entry);
+            List<String> names = new ArrayList<>();
+            for (String dir : subDirectories)
+                for (ZipEntry entry : Collections.list(zip.entries()))
+                    if (!entry.isDirectory() && entry.getName().startsWith(dir + "/")) {
+                        entries.add(entry);
+                        names.add(entry.getName().substring(dir.length() + 1));
+                    }
             filesTotal = entries.size();
-            for (ZipEntry entry : entries) {
+            for (int i = 0; i < entries.size(); i++) {
                 if (Thread.interrupted()) throw new InterruptedException();
-                String rel = entry.getName().substring(prefix(entry).length());
+                ZipEntry entry = entries.get(i);
+                String rel = names.get(i);
                 messageProperty().set(rel);
                 File target = new File(dest, rel);
                 target.getParentFile().mkdirs();
@@ -56,11 +63,5 @@ public class ModpackInstallTask<T> extends Task<T> {
                 filesDone++;
             }
         }
-    }
-
-    private String prefix(ZipEntry entry) {
-        for (String dir : subDirectories)
-            if (entry.getName().startsWith(dir + "/")) return dir + "/";
-        return null;
     }
 }

@@ -46,8 +46,9 @@ public class TaskExecutor {
             success = !cancelled;
         } catch (Exception e) {
             exception = e;
+        } finally {
+            listener.onStop(success, this);
         }
-        listener.onStop(success, this);
     }
 
     private void runTask(Task<?> task) throws Exception {

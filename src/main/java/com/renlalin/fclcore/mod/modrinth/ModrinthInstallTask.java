@@ -2,6 +2,7 @@ package com.renlalin.fclcore.mod.modrinth;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renlalin.fcl.game.FCLGameRepository;
@@ -26,8 +27,8 @@ import java.util.Set;
 
 /**
  * Installs a Modrinth pack as a version, or over the version it installed before: the index's
- * files that are missing or changed are downloaded, the overrides unpacked, the files that the
- * previous pack had and this one drops are removed, then the version JSON and the modpack
+ * files that the previous pack had and this one drops are removed, the files that are missing or
+ * changed downloaded and the overrides unpacked, then the version JSON and the modpack
  * configuration are written.
  */
 public class ModrinthInstallTask extends Task<Void> {
@@ -53,6 +54,7 @@ public class ModrinthInstallTask extends Task<Void> {
         if (dependents != null) return dependents;
         dependents = new ArrayList<>();
         try {
+            removeDroppedFiles();
             for (ModrinthManifest.File file : manifest.getFiles()) {
                 if (!file.isClientSupported() || file.getDownloads().isEmpty()) continue;
                 File target = new File(runDirectory, file.getPath());
@@ -69,19 +71,8 @@ public class ModrinthInstallTask extends Task<Void> {
 
     @Override
     public void execute() throws Exception {
-        Set<String> paths = new HashSet<>();
         JsonArray list = new JsonArray();
-        for (ModrinthManifest.File file : manifest.getFiles()) {
-            paths.add(file.getPath());
-            list.add(file.getPath());
-        }
-        File config = repository.getModpackConfiguration(name);
-        if (config.isFile()) {
-            JsonObject old = JsonParser.parseString(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (old.has("files"))
-                for (com.google.gson.JsonElement path : old.getAsJsonArray("files"))
-                    if (!paths.contains(path.getAsString())) new File(runDirectory, path.getAsString()).delete();
-        }
+        for (ModrinthManifest.File file : manifest.getFiles()) list.add(file.getPath());
         Gson gson = new Gson();
         JsonObject version = new JsonObject();
         version.addProperty("id", name);
@@ -93,7 +84,19 @@ public class ModrinthInstallTask extends Task<Void> {
         configuration.addProperty("name", modpack.getName());
         configuration.addProperty("version", modpack.getVersion());
         configuration.add("files", list);
-        Files.write(config.toPath(), gson.toJson(configuration).getBytes(StandardCharsets.UTF_8));
+        Files.write(repository.getModpackConfiguration(name).toPath(), gson.toJson(configuration).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Removes the files that the previously installed pack had and this one drops. */
+    private void removeDroppedFiles() throws IOException {
+        File config = repository.getModpackConfiguration(name);
+        if (!config.isFile()) return;
+        Set<String> paths = new HashSet<>();
+        for (ModrinthManifest.File file : manifest.getFiles()) paths.add(file.getPath());
+        JsonObject old = JsonParser.parseString(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        if (old.has("files"))
+            for (JsonElement path : old.getAsJsonArray("files"))
+                if (!paths.contains(path.getAsString())) new File(runDirectory, path.getAsString()).delete();
     }
 
     private static String sha1(File file) throws IOException {
