@@ -13,12 +13,10 @@ import com.renlalin.fclcore.task.Task;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -58,7 +56,7 @@ public class ModrinthInstallTask extends Task<Void> {
             for (ModrinthManifest.File file : manifest.getFiles()) {
                 if (!file.isClientSupported() || file.getDownloads().isEmpty()) continue;
                 File target = new File(runDirectory, file.getPath());
-                if (target.isFile() && file.getSha1() != null && file.getSha1().equalsIgnoreCase(sha1(target))) continue;
+                if (target.isFile() && file.getSha1() != null && file.getSha1().equalsIgnoreCase(FileDownloadTask.sha1(target))) continue;
                 dependents.add(new FileDownloadTask(new URL(file.getDownloads().get(0)), target, file.getSha1()));
             }
         } catch (IOException e) {
@@ -97,19 +95,5 @@ public class ModrinthInstallTask extends Task<Void> {
         if (old.has("files"))
             for (JsonElement path : old.getAsJsonArray("files"))
                 if (!paths.contains(path.getAsString())) new File(runDirectory, path.getAsString()).delete();
-    }
-
-    private static String sha1(File file) throws IOException {
-        try (InputStream in = Files.newInputStream(file.toPath())) {
-            MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] buf = new byte[64 * 1024];
-            int r;
-            while ((r = in.read(buf)) >= 0) md.update(buf, 0, r);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : md.digest()) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
     }
 }
