@@ -2,6 +2,7 @@ package com.renlalin.fcl
 
 import com.renlalin.fcl.Escena.estado
 import com.renlalin.fcl.Escena.jugar
+import com.renlalin.fcl.Escena.libre
 import com.renlalin.fcl.Escena.puente
 import com.renlalin.fcl.Escena.runDir
 import org.json.JSONObject
@@ -44,9 +45,12 @@ class HomeTest {
     fun choosingProMakesTheNextPlayInstallTheProPack() {
         PackHost.publicar(perfil = "pro")
         val home = Escena.inicio()
+        jugar(home)
+        libre()
         llamar(puente(home), "perfil", "pro")
         jugar(home)
         assertTrue(File(runDir(), "resourcepacks/PokeAurora-pro.zip").isFile)
+        assertFalse(File(runDir(), "resourcepacks/PokeAurora-lite.zip").exists())
     }
 
     @Test

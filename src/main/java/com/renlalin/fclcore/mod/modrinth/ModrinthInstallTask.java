@@ -19,15 +19,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
- * Installs a Modrinth pack as a version, or over the version it installed before: the index's
- * files that the previous pack had and this one drops are removed, the files that are missing or
- * changed downloaded and the overrides unpacked, then the version JSON and the modpack
- * configuration are written.
+ * Installs a Modrinth pack as a version, or over the version it installed before: the index's and
+ * the overrides' files that the previous pack had and this one drops are removed, the files that
+ * are missing or changed downloaded and the overrides unpacked, then the version JSON and the
+ * modpack configuration are written.
  */
 public class ModrinthInstallTask extends Task<Void> {
     private final FCLGameRepository repository;
@@ -70,7 +73,7 @@ public class ModrinthInstallTask extends Task<Void> {
     @Override
     public void execute() throws Exception {
         JsonArray list = new JsonArray();
-        for (ModrinthManifest.File file : manifest.getFiles()) list.add(file.getPath());
+        for (String path : packFiles()) list.add(path);
         Gson gson = new Gson();
         JsonObject version = new JsonObject();
         version.addProperty("id", name);
@@ -85,12 +88,23 @@ public class ModrinthInstallTask extends Task<Void> {
         Files.write(repository.getModpackConfiguration(name).toPath(), gson.toJson(configuration).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The index's paths, then the files that the overrides unpack, as ModpackInstallTask lays them out. */
+    private Set<String> packFiles() throws IOException {
+        Set<String> paths = new LinkedHashSet<>();
+        for (ModrinthManifest.File file : manifest.getFiles()) paths.add(file.getPath());
+        try (ZipFile zip = new ZipFile(zipFile, modpack.getEncoding())) {
+            for (ZipEntry entry : Collections.list(zip.entries()))
+                for (String dir : Arrays.asList("overrides/", "client-overrides/"))
+                    if (!entry.isDirectory() && entry.getName().startsWith(dir)) paths.add(entry.getName().substring(dir.length()));
+        }
+        return paths;
+    }
+
     /** Removes the files that the previously installed pack had and this one drops. */
     private void removeDroppedFiles() throws IOException {
         File config = repository.getModpackConfiguration(name);
         if (!config.isFile()) return;
-        Set<String> paths = new HashSet<>();
-        for (ModrinthManifest.File file : manifest.getFiles()) paths.add(file.getPath());
+        Set<String> paths = packFiles();
         JsonObject old = JsonParser.parseString(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         if (old.has("files"))
             for (JsonElement path : old.getAsJsonArray("files"))
