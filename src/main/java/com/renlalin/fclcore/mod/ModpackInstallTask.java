@@ -7,9 +7,10 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -37,27 +38,27 @@ public class ModpackInstallTask<T> extends Task<T> {
         return filesTotal;
     }
 
+    /** The files that the folders unpack, by their path in the game directory; a later folder's file wins. */
+    public static Map<String, ZipEntry> files(ZipFile zip, List<String> subDirectories) {
+        Map<String, ZipEntry> files = new LinkedHashMap<>();
+        for (String dir : subDirectories)
+            for (ZipEntry entry : Collections.list(zip.entries()))
+                if (!entry.isDirectory() && entry.getName().startsWith(dir + "/"))
+                    files.put(entry.getName().substring(dir.length() + 1), entry);
+        return files;
+    }
+
     @Override
     public void execute() throws Exception {
         try (ZipFile zip = new ZipFile(modpackFile, charset)) {
-            // Folders in their order, so a later one (client-overrides) wins over an earlier one.
-            List<ZipEntry> entries = new ArrayList<>();
-            List<String> names = new ArrayList<>();
-            for (String dir : subDirectories)
-                for (ZipEntry entry : Collections.list(zip.entries()))
-                    if (!entry.isDirectory() && entry.getName().startsWith(dir + "/")) {
-                        entries.add(entry);
-                        names.add(entry.getName().substring(dir.length() + 1));
-                    }
-            filesTotal = entries.size();
-            for (int i = 0; i < entries.size(); i++) {
+            Map<String, ZipEntry> files = files(zip, subDirectories);
+            filesTotal = files.size();
+            for (Map.Entry<String, ZipEntry> file : files.entrySet()) {
                 if (Thread.interrupted()) throw new InterruptedException();
-                ZipEntry entry = entries.get(i);
-                String rel = names.get(i);
-                messageProperty().set(rel);
-                File target = new File(dest, rel);
+                messageProperty().set(file.getKey());
+                File target = new File(dest, file.getKey());
                 target.getParentFile().mkdirs();
-                try (InputStream in = zip.getInputStream(entry)) {
+                try (InputStream in = zip.getInputStream(file.getValue())) {
                     Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 filesDone++;

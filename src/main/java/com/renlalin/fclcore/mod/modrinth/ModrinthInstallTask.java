@@ -19,11 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -33,6 +31,7 @@ import java.util.zip.ZipFile;
  * modpack configuration are written.
  */
 public class ModrinthInstallTask extends Task<Void> {
+    private static final List<String> OVERRIDES = Arrays.asList("overrides", "client-overrides");
     private final FCLGameRepository repository;
     private final File zipFile;
     private final Modpack modpack;
@@ -65,8 +64,7 @@ public class ModrinthInstallTask extends Task<Void> {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        dependents.add(new ModpackInstallTask<Void>(zipFile, runDirectory, modpack.getEncoding(),
-                Arrays.asList("overrides", "client-overrides")));
+        dependents.add(new ModpackInstallTask<Void>(zipFile, runDirectory, modpack.getEncoding(), OVERRIDES));
         return dependents;
     }
 
@@ -88,14 +86,12 @@ public class ModrinthInstallTask extends Task<Void> {
         Files.write(repository.getModpackConfiguration(name).toPath(), gson.toJson(configuration).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The index's paths, then the files that the overrides unpack, as ModpackInstallTask lays them out. */
+    /** The index's paths, then the files that the overrides unpack. */
     private Set<String> packFiles() throws IOException {
         Set<String> paths = new LinkedHashSet<>();
         for (ModrinthManifest.File file : manifest.getFiles()) paths.add(file.getPath());
         try (ZipFile zip = new ZipFile(zipFile, modpack.getEncoding())) {
-            for (ZipEntry entry : Collections.list(zip.entries()))
-                for (String dir : Arrays.asList("overrides/", "client-overrides/"))
-                    if (!entry.isDirectory() && entry.getName().startsWith(dir)) paths.add(entry.getName().substring(dir.length()));
+            paths.addAll(ModpackInstallTask.files(zip, OVERRIDES).keySet());
         }
         return paths;
     }
