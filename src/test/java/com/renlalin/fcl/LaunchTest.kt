@@ -115,5 +115,9 @@ class LaunchTest {
         val dialogo = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialogo.isShowing)
         assertEquals("Opciones del juego", shadowOf(dialogo).title)
+        // The game activity made anew, as after a recreation, opens a menu of its own.
+        val nuevo = Robolectric.buildActivity(JVMActivity::class.java, juego.intent).setup().get()
+        buscar(nuevo.findViewById(android.R.id.content))!!.performClick()
+        assertTrue(Escena.paginas(nuevo).any { shadowOf(it).getJavascriptInterface("SCM") != null })
     }
 }

@@ -10,6 +10,8 @@ import com.renlalin.fcl.Escena.jugar
 import com.renlalin.fcl.Escena.libre
 import com.renlalin.fcl.Escena.puente
 import com.renlalin.fcl.Escena.runDir
+import com.renlalin.fcl.activity.JVMActivity
+import com.renlalin.fcl.activity.MainActivity
 import com.renlalin.fcl.sc.ScPack
 import com.renlalin.fcl.sc.ScServicioDescarga
 import com.renlalin.fcl.setting.Profiles
@@ -137,24 +139,40 @@ class PlayTest {
         esperarScript("scApp.cancelado()")
     }
 
-    @Test
-    fun aPlayDuringTheBackgroundPreparationWaitsForItThenLaunches() {
+    /** The home screen on Wi-Fi, its background preparation held in the download lock while its JUGAR waits and [mientras] runs. */
+    private fun conFondoRetenido(mientras: (MainActivity) -> Unit = {}): MainActivity {
         val cm = Escena.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        // The test holds the download lock, so the background download waits inside it.
+        ScPack::class.java.getDeclaredField("ultimoFondo").apply { isAccessible = true }.setLong(null, 0L)
         val descarga = ScPack::class.java.getDeclaredField("descargaLock").apply { isAccessible = true }.get(null) as ReentrantLock
         descarga.lock()
-        val home = try {
-            Escena.inicio().also {
+        try {
+            return Escena.inicio().also {
                 llamar(puente(it), "jugar")
                 esperarScript("Terminando una revisión de archivos")
+                mientras(it)
             }
         } finally {
             descarga.unlock()
         }
-        Escena.iniciada(com.renlalin.fcl.activity.JVMActivity::class.java)
+    }
+
+    @Test
+    fun aPlayDuringTheBackgroundPreparationWaitsForItThenLaunches() {
+        val home = conFondoRetenido()
+        Escena.iniciada(JVMActivity::class.java)
         assertTrue(File(FCLPath.CACHE_DIR, "sc-pack-1.0.0.mrpack").isFile)
         assertEquals("1.0.0", ScPack.installedVersion(home))
+    }
+
+    @Test
+    fun aCancelledPlayThatWaitsForTheBackgroundPreparationNeverStarts() {
+        conFondoRetenido { llamar(puente(it), "cancelar"); esperarScript("scApp.cancelado()") }
+        libre()
+        Thread.sleep(500)
+        libre()
+        assertTrue(generateSequence { shadowOf(Escena.app as Application).nextStartedActivity }
+            .none { it.component?.className == JVMActivity::class.java.name })
     }
 }

@@ -43,6 +43,8 @@ object ScArranque {
         // Calling again for the same activity does nothing; a different activity gets a fresh
         // overlay and a reset timer.
         if (webView?.context === activity) return
+        // The previous activity's overlay is taken down and released.
+        webView?.let { (it.parent as? android.view.ViewGroup)?.removeView(it); it.destroy() }
         webView = null
         primerFotograma = 0L
         inicio = System.currentTimeMillis()

@@ -2,8 +2,8 @@
  * Shows an in-game menu as a transparent full-screen WebView over the activity content, loaded
  * from a bundled HTML page. The page calls back through the SCM JavaScript interface, and Puente
  * forwards those calls to GameMenu on the UI thread. The WebView is kept in one field: abrir
- * creates it once and later only reshows it and asks the page to refresh, while cerrar just hides
- * it, so page state survives between openings.
+ * creates it once for each activity and later only reshows it and asks the page to refresh, while
+ * cerrar just hides it, so page state survives between openings.
  */
 package com.renlalin.fcl.sc
 
@@ -34,6 +34,13 @@ object ScMenuJuego {
 
     @JvmStatic
     fun abrir(activity: Activity, menu: GameMenu) {
+        // A menu kept from an earlier activity (one since recreated) is released; this one gets
+        // its own.
+        webView?.takeIf { it.context !== activity }?.let {
+            (it.parent as? ViewGroup)?.removeView(it)
+            it.destroy()
+            webView = null
+        }
         webView?.let {
             it.visibility = View.VISIBLE
             it.bringToFront()

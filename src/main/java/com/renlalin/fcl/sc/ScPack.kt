@@ -173,6 +173,8 @@ object ScPack {
         // The flag is what the download and verification loops poll through siCancelado; cancel
         // and disconnect only speed up stopping a running task or a blocked read.
         cancelado = true
+        // A JUGAR parked behind the background run is dropped with it, and the page told so.
+        if (jugarPendiente != null) { jugarPendiente = null; ScUi.js("scApp.cancelado()") }
         tareaActual?.cancel()
         // Any exception from disconnect is swallowed, so cancelling itself never throws.
         runCatching { conexionActual?.disconnect() }
@@ -223,6 +225,8 @@ object ScPack {
         if (!running.compareAndSet(false, true)) return
         ultimoFondo = ahora
         enFondo = true
+        // A cancel left over from an earlier run must not abort this one.
+        cancelado = false
         Schedulers.io().execute {
             try {
                 // Lo mismo que el JUGAR, sin nada visual. Errores en silencio: el
@@ -309,6 +313,9 @@ object ScPack {
                 // Reparar no espera: no se repara con un archivo a medio comprobar.
                 jugarPendiente = activity
                 ScUi.js("scApp.progreso('Terminando una revisión de archivos…', -1, '')")
+                // The background run may have ended before the activity was parked; its finally
+                // block then found none, so the play starts here.
+                if (!running.get() && jugarPendiente === activity) { jugarPendiente = null; playWhenReady(activity) }
             } else if (cancelado) {
                 ScUi.js("scApp.progreso('Cancelando…', -1, '')")
             }
@@ -816,7 +823,7 @@ object ScPack {
         var ok = false
         var error: Throwable? = null
         // Counts finished tasks only; failed ones are not added.
-        var hecho = 0
+        val hecho = AtomicInteger(0)
         lateinit var executor: TaskExecutor
         // Velocidad actual de las descargas (bytes/s), del canal de velocidad de FCL.
         val bps = AtomicInteger(0)
@@ -862,17 +869,17 @@ object ScPack {
             // At least 1, so the percentage never divides by zero before tasks are known.
             val total = executor.taskCount.coerceAtLeast(1)
             val mbps = if (bps.get() > 0) " · " + String.format("%.1f", bps.get() / 1_048_576.0) + " MB/s" else ""
-            val restantes = total - hecho
+            val restantes = total - hecho.get()
             // With 1 to 50 steps left and a positive speed, the label switches from the step count
             // to a last-files message; 960 of 1000 steps qualifies, while 900 of 1000 still shows
             // steps.
             val tasaLabel = if (restantes in 1..50 && bps.get() > 0)
                 "Descargando los últimos archivos$mbps"
             else
-                "$hecho / $total pasos$mbps"
+                "${hecho.get()} / $total pasos$mbps"
             // Integer division capped at 99, so the bar never reads complete before onStop: 999 of
             // 1000 gives 99.
-            ui(titulo, (hecho * 100 / total).coerceAtMost(99), tasaLabel)
+            ui(titulo, (hecho.get() * 100 / total).coerceAtMost(99), tasaLabel)
         }
 
         // executor is lateinit because paint, declared earlier, reads it; paint is only called
@@ -889,7 +896,7 @@ object ScPack {
 
             override fun onFinished(task: Task<*>) {
                 enVuelo.remove(task)
-                hecho++
+                hecho.incrementAndGet()
                 paint()
             }
 
@@ -937,7 +944,7 @@ object ScPack {
                         val tarea = candidata?.javaClass?.simpleName?.takeIf { it.matches(Regex("^[A-Za-z0-9._-]{1,60}$")) } ?: "otro"
                         MainActivity.getInstance()?.let {
                             ScAvisos.enviar(it, "SC-41",
-                                mapOf("s" to "$hecho-${executor.taskCount}", "k" to tarea))
+                                mapOf("s" to "${hecho.get()}-${executor.taskCount}", "k" to tarea))
                         }
                     }
                     return@runCatching
