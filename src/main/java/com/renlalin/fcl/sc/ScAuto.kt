@@ -491,7 +491,7 @@ object ScAuto {
                 // model and cached GPU; callers return right after, so a session is flagged at
                 // most once.
                 fun flagear(x: String, fps: Int) {
-                    p(app).edit().putString(K_LENTO, x).remove("rend_bueno").apply()
+                    p(app).edit().putString(K_LENTO, x).remove(K_BUENO).apply()
                     ScAvisos.enviar(app, "SC-46", mapOf("x" to x, "f" to fps.toString(),
                         "n" to nivel(app).toString(), "m" to limpio(android.os.Build.MODEL),
                         "g" to limpio(p(app).getString("gpu", null) ?: "")))

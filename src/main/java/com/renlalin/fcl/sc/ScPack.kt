@@ -351,9 +351,9 @@ object ScPack {
                         // becomes "no_se_pudo_instalar", while accented letters turn into
                         // underscores.
                         e.titulo == "Sin conexión" -> null
-                        e.titulo == "Falta espacio" -> "SC-44"
-                        forceRepair -> "SC-42"
-                        else -> "SC-40"
+                        e.titulo == "Falta espacio" -> ScAvisos.SIN_ESPACIO
+                        forceRepair -> ScAvisos.REPARAR
+                        else -> ScAvisos.INSTALAR
                     }?.let { codigo ->
                         ScAvisos.enviar(activity, codigo, mapOf("k" to e.titulo.lowercase()
                             .replace(Regex("[^a-z]+"), "_").trim('_').take(40)))
@@ -367,7 +367,7 @@ object ScPack {
                 // reported by class name and shown with its message, or with its class name when
                 // it has no message.
                 Logging.LOG.log(Level.WARNING, "SC pack: unexpected error", t)
-                ScAvisos.enviar(activity, "SC-43", mapOf("n" to ScAvisos.clase(t)))
+                ScAvisos.enviar(activity, ScAvisos.INESPERADO, mapOf("n" to ScAvisos.clase(t)))
                 ScUi.js("scApp.error('No se pudo preparar el juego', ${JSONObject.quote(t.message ?: t.javaClass.simpleName)})")
             } finally {
                 // Runs on every exit path, so the download service is stopped and running released
@@ -740,7 +740,7 @@ object ScPack {
                 ultimoError?.let { e ->
                     MainActivity.getInstance()?.let {
                         // Sent only when an error was recorded and an activity instance exists.
-                        ScAvisos.enviar(it, "SC-41", mapOf("n" to ScAvisos.clase(e)))
+                        ScAvisos.enviar(it, ScAvisos.DESCARGA_PARADA, mapOf("n" to ScAvisos.clase(e)))
                     }
                 }
                 throw ScError("No se pudo descargar",
@@ -943,7 +943,7 @@ object ScPack {
                         val candidata = enVuelo.minByOrNull { it.value }?.key
                         val tarea = candidata?.javaClass?.simpleName?.takeIf { it.matches(Regex("^[A-Za-z0-9._-]{1,60}$")) } ?: "otro"
                         MainActivity.getInstance()?.let {
-                            ScAvisos.enviar(it, "SC-41",
+                            ScAvisos.enviar(it, ScAvisos.DESCARGA_PARADA,
                                 mapOf("s" to "${hecho.get()}-${executor.taskCount}", "k" to tarea))
                         }
                     }
@@ -988,7 +988,7 @@ object ScPack {
                 tareaFallida?.javaClass?.simpleName?.takeIf { it.isNotEmpty() }?.let { datos["k"] = it }
                 (causa as? ResponseCodeException)?.let { datos["h"] = it.responseCode.toString() }
                 MainActivity.getInstance()?.let {
-                    ScAvisos.enviar(it, "SC-40", datos)
+                    ScAvisos.enviar(it, ScAvisos.INSTALAR, datos)
                 }
                 Logging.LOG.log(Level.WARNING,
                     "SC pack: install failed at ${tareaFallida?.javaClass?.simpleName} ($fichero): ${causa.javaClass.simpleName}: ${causa.message}", causa)
