@@ -498,8 +498,9 @@ object ScAuto {
                 }
                 while (!activity.isFinishing) {
                     Thread.sleep(5_000)
-                    // Térmica: THERMAL_STATUS_SEVERE (3) o peor se marca como "calor".
-                    if (android.os.Build.VERSION.SDK_INT >= 29 && power.currentThermalStatus >= 3) {
+                    // Térmica: THERMAL_STATUS_SEVERE o peor se marca como "calor".
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q &&
+                        power.currentThermalStatus >= PowerManager.THERMAL_STATUS_SEVERE) {
                         // Reports the session average so far, or 0 before any sample.
                         flagear("calor", if (samples > 0) (sumaFps / samples).toInt() else 0); return@Thread
                     }

@@ -28,12 +28,12 @@ object ScCelular {
     private const val LIBRE_MINIMO_MB = 3072L
 
     /** ¿El jugador ya abrió esta ficha alguna vez? */
-    fun visto(c: Context) = c.getSharedPreferences(PREFS, 0).getBoolean(K_VISTO, false)
+    fun visto(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(K_VISTO, false)
     /**
      * apply writes in the background, but visto called afterwards in the same process already
      * reads true from the in-memory preferences.
      */
-    fun marcarVisto(c: Context) = c.getSharedPreferences(PREFS, 0).edit().putBoolean(K_VISTO, true).apply()
+    fun marcarVisto(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(K_VISTO, true).apply()
 
     /**
      * Ficha completa, ya lista para mostrar. Pura lectura: no toca nada.
@@ -127,7 +127,7 @@ object ScCelular {
     private fun procesador(): String {
         // SOC_MODEL exists from API 31, and a blank or "unknown" value falls back to
         // Build.HARDWARE; if that is blank too, only the core count remains, e.g. "8 núcleos".
-        val soc = if (android.os.Build.VERSION.SDK_INT >= 31 && android.os.Build.SOC_MODEL.let { it.isNotBlank() && it != "unknown" })
+        val soc = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && android.os.Build.SOC_MODEL.let { it.isNotBlank() && it != "unknown" })
             android.os.Build.SOC_MODEL
         else null
         val nucleos = Runtime.getRuntime().availableProcessors()

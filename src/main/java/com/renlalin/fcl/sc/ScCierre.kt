@@ -40,7 +40,7 @@ object ScCierre {
             .put("texto", texto)
             .put("detalles", detalles)
         // commit writes synchronously, so the record is stored before ScReabrir is launched.
-        activity.getSharedPreferences(PREFS, 0).edit().putString(KEY, j.toString()).commit()
+        activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, j.toString()).commit()
         ScAuto.cierreConError(activity, causa)
         activity.startActivity(
             android.content.Intent(activity, ScReabrir::class.java)
@@ -50,7 +50,7 @@ object ScCierre {
     }
 
     fun pendiente(c: Context): String {
-        val p = c.getSharedPreferences(PREFS, 0)
+        val p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Returns "" when nothing is pending, and the record is removed on read, so it is handed
         // out only once.
         val v = p.getString(KEY, null) ?: return ""

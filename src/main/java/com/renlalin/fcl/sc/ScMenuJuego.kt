@@ -69,7 +69,8 @@ object ScMenuJuego {
         }
         v.addJavascriptInterface(Puente(activity, menu), "SCM")
         val raiz = activity.findViewById<ViewGroup>(android.R.id.content)
-        raiz.addView(v, ViewGroup.LayoutParams(-1, -1))
+        raiz.addView(v, ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // The high elevation and bringToFront keep the menu drawn above the game view and its
         // controls.
         v.elevation = 2000f
