@@ -65,11 +65,11 @@ object ScPack {
 
     /**
      * Profile ids stored under KEY_PROFILE. Only PRO and LITE have manifests, so in this object
-     * PROFILE_LIGHT appears only as a debug manifest key.
+     * PROFILE_MOVIL appears only as a debug manifest key.
      */
     const val PROFILE_PRO = "pro"
     const val PROFILE_LITE = "lite"
-    const val PROFILE_LIGHT = "movil"
+    const val PROFILE_MOVIL = "movil"
 
     /**
      * Manifest URL per profile. Its keys are also the set of valid profiles that profile() and
@@ -84,7 +84,7 @@ object ScPack {
      * URL. A replaced manifest also skips the pack host rule in fetchManifest.
      */
     private val DEBUG_MANIFEST_KEYS = mapOf(
-        PROFILE_LIGHT to "debug_manifest_url",
+        PROFILE_MOVIL to "debug_manifest_url",
         PROFILE_PRO to "debug_manifest_pro_url",
         PROFILE_LITE to "debug_manifest_lite_url"
     )
@@ -638,12 +638,12 @@ object ScPack {
      * JSONObject, and prepare then treats the run as offline.
      */
     private fun fetchManifest(manifestUrl: String, debugUrl: String?): Manifest {
-        val cliente = JSONObject(httpText(debugUrl ?: manifestUrl))
+        val json = JSONObject(httpText(debugUrl ?: manifestUrl))
         val manifest = Manifest(
-            version = cliente.getString("version"),
-            url = cliente.getString("url"),
-            sha256 = cliente.getString("sha256").lowercase(),
-            size = cliente.getLong("size")
+            version = json.getString("version"),
+            url = json.getString("url"),
+            sha256 = json.getString("sha256").lowercase(),
+            size = json.getLong("size")
         )
         // Solo si el pack sale de un host que conocemos (un manifiesto de
         // depuración queda fuera de esta regla).
@@ -1127,9 +1127,9 @@ object ScPack {
     private fun esJarPokeAurora(rel: String): Boolean {
         // Backslashes are normalised, and the jar must sit directly in mods/:
         // "mods/sub/PokeAurora-1.jar" does not match.
-        val linea = rel.replace('\\', '/')
-        if (!linea.startsWith("mods/") || '/' in linea.substringAfter("mods/")) return false
-        val nombre = linea.substringAfter("mods/")
+        val ruta = rel.replace('\\', '/')
+        if (!ruta.startsWith("mods/") || '/' in ruta.substringAfter("mods/")) return false
+        val nombre = ruta.substringAfter("mods/")
         return nombre.startsWith("PokeAurora-") && nombre.endsWith(".jar")
     }
 
@@ -1259,12 +1259,12 @@ object ScPack {
                     // The value is 0 only when an activity exists and ScAvisos.activo returns
                     // false; otherwise it is 1.
                     val flagAvisos = "-Dsc.avisos=" + if (avisos != null && !ScAvisos.activo(avisos)) "0" else "1"
-                    val basura = listOf("-XX:+UseG1GC", "-XX:+ParallelRefProcEnabled",
+                    val flagsGc = listOf("-XX:+UseG1GC", "-XX:+ParallelRefProcEnabled",
                         "-XX:MaxGCPauseMillis=50", "-XX:+UseStringDeduplication")
                     // Reduces a flag to its bare name: "-XX:MaxGCPauseMillis=200" and
                     // "-XX:-UseG1GC" give MaxGCPauseMillis and UseG1GC, so the player's variants
                     // of these four options are dropped.
-                    fun klave(f: String) = f.removePrefix("-XX:").removePrefix("+").removePrefix("-")
+                    fun clave(f: String) = f.removePrefix("-XX:").removePrefix("+").removePrefix("-")
                         .substringBefore('=')
                     // Splitting on whitespace discards the player's spacing. "-Xss1M -XX:+UseG1GC
                     // -Dsc.avisos=0" becomes "-Xss1M" followed by the four fixed flags and
@@ -1272,9 +1272,9 @@ object ScPack {
                     val mantenidas = vs.javaArgs.split(Regex("\\s+"))
                         .filter {
                             it.isNotBlank() && !it.startsWith("-Dsc.avisos=") &&
-                                !(it.startsWith("-XX:") && basura.any { b -> klave(b) == klave(it) })
+                                !(it.startsWith("-XX:") && flagsGc.any { b -> clave(b) == clave(it) })
                         }
-                    val javaArgs = (mantenidas + basura + flagAvisos).joinToString(" ")
+                    val javaArgs = (mantenidas + flagsGc + flagAvisos).joinToString(" ")
                     if (vs.javaArgs != javaArgs) vs.javaArgs = javaArgs
                 }
             } finally {
