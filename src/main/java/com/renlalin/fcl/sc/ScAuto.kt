@@ -474,7 +474,7 @@ object ScAuto {
             try {
                 // Esperar el primer fotograma real y luego dos minutos de calentamiento.
                 while (!activity.isFinishing &&
-                    com.renlalin.fcl.sc.ScArranque.primerFotograma == 0L) Thread.sleep(5_000)
+                    ScArranque.primerFotograma == 0L) Thread.sleep(5_000)
                 // Polls every 5 s for the first frame; if the activity finishes first, nothing is
                 // recorded.
                 if (activity.isFinishing) return@Thread

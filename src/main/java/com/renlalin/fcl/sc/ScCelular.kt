@@ -54,7 +54,7 @@ object ScCelular {
         val pro = ramMb >= 9728 && gama == "alta"
         // Formats with a US locale so the decimal is a dot, turns it into a comma and drops a
         // trailing ",0", so 12288 MB gives "12" and 6000 MB gives "5,9".
-        val ramGb = String.format(java.util.Locale.US, "%.1f", ramMb / 1024.0).replace('.', ',').removeSuffix(",0")
+        val ramGb = String.format(Locale.US, "%.1f", ramMb / 1024.0).replace('.', ',').removeSuffix(",0")
         val conclusion = when {
             pro ->
                 "Tu celular tiene $ramGb GB de RAM y gráficos potentes: puede con el modpack completo, " +
@@ -74,7 +74,7 @@ object ScCelular {
         // The range 0 to 3071 excludes the unknown -1, and unlike the RAM figure the ",0" is kept,
         // so 2048 MB reads "2,0".
         if (libreMb in 0 until LIBRE_MINIMO_MB) {
-            val libreGb = String.format(java.util.Locale.US, "%.1f", libreMb / 1024.0).replace('.', ',')
+            val libreGb = String.format(Locale.US, "%.1f", libreMb / 1024.0).replace('.', ',')
             avisos.put("Te quedan $libreGb GB libres. Libera espacio: el juego necesita unos 3 GB.")
         }
         if (gama == "baja") {
@@ -91,7 +91,7 @@ object ScCelular {
                 .ifEmpty { "No detectados" })
             .put("procesador", procesador())
             .put("android", "Android ${android.os.Build.VERSION.RELEASE}")
-            .put("libre", if (libreMb < 0) "" else "${String.format(java.util.Locale.US, "%.1f GB", libreMb / 1024.0).replace('.', ',')}")
+            .put("libre", if (libreMb < 0) "" else String.format(Locale.US, "%.1f GB", libreMb / 1024.0).replace('.', ','))
             .put("gama", gama)
             .put("recomendado", if (pro) "pro" else "lite")
             .put("motivo", conclusion)

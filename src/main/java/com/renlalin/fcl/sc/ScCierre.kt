@@ -9,7 +9,6 @@ package com.renlalin.fcl.sc
 import android.content.Context
 import org.json.JSONObject
 import java.io.File
-import kotlin.text.Regex
 
 /**
  * Cuando el juego se cierra, guarda la causa leída del log y abre [ScReabrir].

@@ -14,9 +14,7 @@ import com.renlalin.fcl.setting.VersionSetting
 import com.renlalin.fclcore.util.platform.MemoryUtils
 import org.json.JSONObject
 import java.io.File
-import kotlin.jvm.JvmStatic
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Memoria del modpack PokeAurora: calcula el heap de "Automática" según el perfil del
@@ -107,7 +105,7 @@ object ScMemoria {
             o.put("aviso", when {
                 // Memoria manual baja, pero el celular daría lo necesario en Automática.
                 !vs.isAutoMemory && tope(total) >= need.minimo ->
-                    "Elegiste ${usada} MB de memoria y el modpack necesita al menos ${need.minimo} MB para cargar el pack de texturas. Activa «Automática» en Ajustes."
+                    "Elegiste $usada MB de memoria y el modpack necesita al menos ${need.minimo} MB para cargar el pack de texturas. Activa «Automática» en Ajustes."
 
                 perfil == "pro" -> "Tu celular tiene poca memoria para el modpack PRO: puede que Android cierre el juego mientras carga las texturas del servidor. Te recomendamos el modpack Lite."
 

@@ -21,7 +21,6 @@ import com.renlalin.fclauncher.utils.FCLPath
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmStatic
 
 object ScMenuJuego {
 
@@ -55,7 +54,7 @@ object ScMenuJuego {
             // turned off.
             allowFileAccess = false
             allowContentAccess = false
-            setTextZoom(100)
+            textZoom = 100
         }
         v.webViewClient = object : WebViewClient() {
             // El HTML es autocontenido: si alguna vez intenta navegar fuera de assets (por un

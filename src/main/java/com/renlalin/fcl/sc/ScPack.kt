@@ -531,7 +531,7 @@ object ScPack {
         // Tras una caída con un archivo dañado se revisa todo antes de volver a jugar.
         if (ScAuto.consumirReparar(activity)) {
             // Con manifiesto se usa su .mrpack; sin red, el que haya en caché.
-            val targetFile = (manifest?.let { runCatching { download(it) }.getOrNull() })
+            val targetFile = manifest?.let { runCatching { download(it) }.getOrNull() }
                 ?: File(FCLPath.CACHE_DIR, "sc-pack-${installedVersion(activity)}.mrpack")
                     .takeIf { it.isFile }
             // A failed download falls back to the cached archive of the installed version. With
@@ -716,7 +716,7 @@ object ScPack {
                 siCancelado()
                 if (intento > 0) {
                     val espera = longArrayOf(0, 3, 8, 15, 30)[intento]
-                    if (!silencioso) ui("Se cortó la conexión · reintentando en ${espera} s (intento ${intento + 1} de 5)", -1)
+                    if (!silencioso) ui("Se cortó la conexión · reintentando en $espera s (intento ${intento + 1} de 5)", -1)
                     repeat(espera.toInt()) { siCancelado(); Thread.sleep(1000) }
                 }
                 try {
@@ -807,9 +807,7 @@ object ScPack {
         // existing version or the regular install task for a new one.
         val modpack = ModpackHelper.readModpackManifest(mrpack.toPath(), StandardCharsets.UTF_8)
         val task: Task<*> = if (actualizar) {
-            val dep = profile.getDependency()
-            val prev = modpack.manifest as ModrinthManifest
-            ModrinthInstallTask(dep, mrpack, modpack, prev, INSTANCE)
+            ModrinthInstallTask(profile.getDependency(), mrpack, modpack, modpack.manifest as ModrinthManifest, INSTANCE)
         } else {
             ModpackHelper.getInstallTask(profile, mrpack, INSTANCE, modpack)!!
         }
