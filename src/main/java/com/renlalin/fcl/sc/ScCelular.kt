@@ -51,7 +51,7 @@ object ScCelular {
         }
 
         // PRO sólo cuando alcanzan tanto la RAM como los gráficos.
-        val pro = ramMb >= 9728 && gama == "alta"
+        val pro = ramMb >= ScMemoria.PRO_TOTAL_MINIMO && gama == "alta"
         // Formats with a US locale so the decimal is a dot, turns it into a comma and drops a
         // trailing ",0", so 12288 MB gives "12" and 6000 MB gives "5,9".
         val ramGb = String.format(Locale.US, "%.1f", ramMb / 1024.0).replace('.', ',').removeSuffix(",0")
@@ -61,7 +61,7 @@ object ScCelular {
                     "con animaciones, partículas y Voice Chat."
             // Any RAM below 9728 MB lands here whatever the tier, so the else branch means enough
             // RAM with a tier other than "alta".
-            ramMb < 9728 ->
+            ramMb < ScMemoria.PRO_TOTAL_MINIMO ->
                 "PRO necesita 10 GB de RAM y tu celular tiene $ramGb GB. " +
                     "Con Lite el juego va más fluido y Android no lo cierra mientras carga. " +
                     "Tienes los mismos Pokémon, misiones y RotomNav."
