@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native bridge that runs the game (the game, its JVM and its renderer are the
- * host and are not rebuilt; the renderer is taken and not used). launch writes the launch arguments to the game log, reports the first
- * frame and counts frames at a set rate on the Android clock until exitGame ends the game with an
- * exit code, as the game's own exit would.
+ * host and are not rebuilt; the renderer is taken and not used). launch writes the launch
+ * arguments to the game log, reports the first frame and counts frames at a set rate on the
+ * Android clock until exitGame ends the game with an exit code, as the game's own exit would.
  */
 package com.renlalin.fclauncher.bridge;
 
